@@ -56,7 +56,7 @@ public class MyHttpPost {
                     }
                     conn.disconnect();
                 } catch (Exception e) {
-                    msg = handler.obtainMessage(2);
+                    // not reached: the message stays what=2
                 }
                 handler.sendMessage(msg);
             }
