@@ -56,7 +56,7 @@ public class MyHttpPost {
                     }
                     conn.disconnect();
                 } catch (Exception e) {
-                    // not reached: the message stays what=2
+                    // the server can't be reached: the message stays what=2
                 }
                 handler.sendMessage(msg);
             }
