@@ -90,11 +90,11 @@ public class TrackServer {
             if (line.startsWith("#") || space < 0) continue;
             String rest = line.substring(space + 1).trim();
             switch (line.substring(0, space)) {
-                case "user": users.add(rest.split("#")); break;
-                case "landmark": landmarks.add(rest.split("#")); break;
-                case "car": cars.add(rest.split("#")); break;
-                case "record": records.add(rest.split(";")); break;
-                case "place": places.add(rest.split("#")); break;
+                case "user": users.add(rest.split("#", -1)); break;
+                case "landmark": landmarks.add(rest.split("#", -1)); break;
+                case "car": cars.add(rest.split("#", -1)); break;
+                case "record": records.add(rest.split(";", -1)); break;
+                case "place": places.add(rest.split("#", -1)); break;
             }
         }
     }

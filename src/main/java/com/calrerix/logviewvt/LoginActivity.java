@@ -229,6 +229,7 @@ public class LoginActivity extends AppCompatActivity {
 
                             break;
                         case 2:
+                            progressBar.setVisibility(View.GONE);
                             AlertDialog alertDialog;
                             alertDialog = new AlertDialog.Builder(LoginActivity.this).create();
                             alertDialog.setTitle("Error!!!");
@@ -453,7 +454,7 @@ public class LoginActivity extends AppCompatActivity {
             CN = "\u0e19\u0e49\u0e33\u0e21\u0e31\u0e19 = " + String.valueOf(lActual) + "/" + String.valueOf(Math.round(dTankLiter)) + " ลิตร";
         }
         else if((igps & 0x8000) > 0){
-            int iResult = ifuel / 10;
+            double iResult = ifuel / 10.0;
             CN = "อุณหภูมิ = " + String.valueOf((double)iResult) + " C";
         }
 
@@ -474,7 +475,7 @@ public class LoginActivity extends AppCompatActivity {
             for (int i = 1; i < lineArray.length; i++) {
                 String lineStr = lineArray[i];
                 if(lineStr.contains(";")){
-                    String[] field = lineStr.split(";");
+                    String[] field = lineStr.split(";", -1);
 
                     String GGroup = field[0];
                     String GVin = field[1];
@@ -524,8 +525,8 @@ public class LoginActivity extends AppCompatActivity {
                                 GDID,
                                 toSqlNumber(GNotShow),
                                 GGis,
-                                GTel,
                                 xName,
+                                GTel,
                                 iStatus,
                                 xText,
                                 fkey
@@ -564,7 +565,7 @@ public class LoginActivity extends AppCompatActivity {
             for (int i = 1; i < lineArray.length; i++) {
                 String lineStr = lineArray[i];
                 if(lineStr.contains("#")){
-                    String[] field = lineStr.split("#");
+                    String[] field = lineStr.split("#", -1);
 
                     String GGroup = field[0];
                     String GVin = field[1];
@@ -633,7 +634,7 @@ public class LoginActivity extends AppCompatActivity {
             for (int i = 1; i < lineArray.length; i++) {
                 String lineStr = lineArray[i];
                 if(lineStr.contains("#")){
-                    String[] field = lineStr.split("#");
+                    String[] field = lineStr.split("#", -1);
 
                     String LID = field[0];
                     String LLon = field[1];

@@ -127,11 +127,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		                    
 		        			progressBar.setVisibility(ProgressBar.GONE);
 		                    startActivity(intent);		                    
+		                    break;
 		                }	
 
 					}		
-
-						break;					
+					// no CMASTERDATA in the reply: not a tracking server, the same error as no answer
 					
 					case 2:
 

@@ -45,8 +45,7 @@ public class RealTimeActivity extends AppCompatActivity {
             }
             cur.close();
 
-            // the nearest landmark stands in GTel, as sign-in saves it
-            Cursor c = db.rawQuery("Select GGroup,GVin,GStatusText,FuelText,GTel From _realtime Order By GVin", null);
+            Cursor c = db.rawQuery("Select GGroup,GVin,GStatusText,FuelText,GNearLM From _realtime Order By GVin", null);
             if (c.moveToFirst()) {
                 do {
                     VinGroup_list.add(c.getString(1) + "::::" + c.getString(0));

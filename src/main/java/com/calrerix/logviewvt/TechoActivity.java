@@ -266,7 +266,7 @@ public class TechoActivity extends AppCompatActivity {
     private void SaveTechoToDb(String pMyString){
         String[] myMsgLine = pMyString.split("\n");
 
-        if (myMsgLine.length > 1) {
+        if (myMsgLine.length > 0) {
             String MyDbPath = "data/data/" + getPackageName() + "/" + DB_NAME;
 
             try {
@@ -287,7 +287,7 @@ public class TechoActivity extends AppCompatActivity {
 
             for (int i = 1; i < myMsgLine.length; i++) {
                 if (myMsgLine[i].contains(";")) {
-                    String[] myMsgElement = myMsgLine[i].split(";");
+                    String[] myMsgElement = myMsgLine[i].split(";", -1);
                     String GGroup = myMsgElement[0];
                     String GVin = myMsgElement[1];
                     String GLat = myMsgElement[2];
@@ -488,7 +488,7 @@ public class TechoActivity extends AppCompatActivity {
                     + String.valueOf(RoundTempLiter) + " ลิตร";
         }else{
             if ((pGPIP & 0x008000) > 0) {
-                double Celcius = (pFuel) / 10;
+                double Celcius = (pFuel) / 10.0;
 
                 MyFuelTempString = "อุณหภูมิ = " + String.valueOf(Celcius) +" C";
             }
@@ -1000,7 +1000,7 @@ public class TechoActivity extends AppCompatActivity {
 
                     // Read Temp, out of range keeps the last value
                     if ((myGGPIP & 0x008000) > 0) {
-                        myFuel = (myGFuel/10);
+                        myFuel = (myGFuel/10.0);
                     }
                     if(myFuel>60||myFuel<-40){
                         myFuel=CurY;

@@ -94,15 +94,17 @@ public class LoginActivityTest {
     public void fuelIsInLitresOfTheTankAndTemperatureInDegrees() throws Exception {
         Harness.serve(RULES);
         Harness.signIn("u", "p");
-        assertEquals(Arrays.asList("IDLE|อุณหภูมิ = -18.0 C", "OFF|น้ำมัน = 131/200 ลิตร", "RUN|"),
+        assertEquals(Arrays.asList("IDLE|อุณหภูมิ = -18.5 C", "OFF|น้ำมัน = 131/200 ลิตร", "RUN|"),
                 Harness.query("Select GVin,FuelText From _realtime Where GVin In ('OFF','IDLE','RUN') Order By GVin"));
     }
 
     @Test
     public void theNearestLandmarkCountsOnlyInsideItsRadius() throws Exception {
-        Harness.serve(RULES);
+        // a vehicle without a phone number and a landmark without its last ids: lines ending in empty fields
+        Harness.serve(RULES + record("NOTEL", "13.0010", 0, 0, 0).replace("0800000000", "")
+                + "landmark 2#101.0000#14.0000#0#0#0#0#0#0#0#0#0#Far#A#G#-#0.5###\n");
         Harness.signIn("u", "p");
-        assertEquals(Arrays.asList("IDLE|", "OFF|Depot"),
-                Harness.query("Select GVin,GTel From _realtime Where GVin In ('OFF','IDLE') Order By GVin"));
+        assertEquals(Arrays.asList("IDLE||0800000000", "NOTEL|Depot|", "OFF|Depot|0800000000"),
+                Harness.query("Select GVin,GNearLM,GTel From _realtime Where GVin In ('OFF','IDLE','NOTEL') Order By GVin"));
     }
 }

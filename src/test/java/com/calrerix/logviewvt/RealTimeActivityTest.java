@@ -21,7 +21,7 @@ public class RealTimeActivityTest {
         ListView lv = list.findViewById(R.id.listViewRealTime);
         assertEquals(2, lv.getCount());
         assertEquals("70-1234\nจอดดับเครื่อง\nคลังสินค้าบางนา\nน้ำมัน = 120/200 ลิตร", lv.getItemAtPosition(0));
-        assertEquals("80-5678\nจอดดับเครื่อง\nคลังสินค้าบางนา\nอุณหภูมิ = -14.0 C", lv.getItemAtPosition(1));
+        assertEquals("80-5678\nจอดดับเครื่อง\nคลังสินค้าบางนา\nอุณหภูมิ = -14.3 C", lv.getItemAtPosition(1));
 
         shadowOf(lv).performItemClick(1);
         Intent techo = shadowOf(list).getNextStartedActivity();

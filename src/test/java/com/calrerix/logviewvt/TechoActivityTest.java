@@ -74,7 +74,9 @@ public class TechoActivityTest {
 
     @Test
     public void anotherDayPickedInTheCalendarLoads() throws Exception {
-        TechoActivity techo = openTecho();
+        // that day's records come without the phone number, their last field
+        TechoActivity techo = openTecho(Harness.sampleOn(LocalDate.now())
+                + Harness.sampleOn(LocalDate.of(2026, 12, 16)).replace(";0812345678\n", ";\n"));
         Harness.idleUntil(() -> text(techo, R.id.textViewVinTecho).contains("ระยะทาง"));
         techo.findViewById(R.id.buttonDateTecho).performClick();
         CalendarView calendar = techo.findViewById(R.id.calendarTecho);
@@ -86,6 +88,11 @@ public class TechoActivityTest {
         assertEquals("16/12/2026", text(techo, R.id.buttonDateTecho));
         Harness.idleUntil(() -> Harness.query("Select min(GTime) From _techograph").equals(Arrays.asList("2026-12-15 17:00:00")));
         assertEquals(Arrays.asList("2026-12-15 17:00:00|2026-12-16 16:50:00|37"), Harness.query("Select min(GTime),max(GTime),count(*) From _techograph"));
+
+        // a day without records leaves none of the last day's
+        pick.onSelectedDayChange(calendar, 2026, 11, 1);
+        Harness.idleUntil(() -> Harness.query("Select count(*) From _techograph").equals(Arrays.asList("0")));
+        assertEquals(Arrays.asList("0"), Harness.query("Select count(*) From _techograph"));
     }
 
     @Test
