@@ -198,7 +198,7 @@ public class LoginActivity extends AppCompatActivity {
                 public void handleMessage(Message message) {
                     switch (message.what) {
                         case 1:
-                            String resultStr = (String) (message.obj);
+                            String resultStr = (String) message.obj;
                             boolean bExist = resultStr.indexOf("USEROK")>-1 ? true : false;
                             if(!bExist){
                                 boolean bValid = resultStr.indexOf("USERVALID")>-1 ? true : false;
@@ -258,7 +258,7 @@ public class LoginActivity extends AppCompatActivity {
             public void handleMessage(Message message) {
                 switch (message.what) {
                     case 1:
-                        String resultStr = (String) (message.obj);
+                        String resultStr = (String) message.obj;
                         boolean bExist = resultStr.indexOf("CMASTERDATA")>-1 ? true : false;
 
                         if (bExist){
@@ -282,7 +282,7 @@ public class LoginActivity extends AppCompatActivity {
             public void handleMessage(Message message) {
                 switch (message.what) {
                     case 1:
-                        String resultStr = (String) (message.obj);
+                        String resultStr = (String) message.obj;
                         boolean bExist = resultStr.indexOf("CMASTERDATA")>-1 ? true : false;
 
                         if (bExist){
@@ -309,7 +309,7 @@ public class LoginActivity extends AppCompatActivity {
             public void handleMessage(Message message) {
                 switch (message.what) {
                     case 1:
-                        String resultStr = (String) (message.obj);
+                        String resultStr = (String) message.obj;
                         boolean bExist = resultStr.indexOf("CMASTERDATA")>-1 ? true : false;
 
                         if (bExist){
@@ -455,7 +455,7 @@ public class LoginActivity extends AppCompatActivity {
         }
         else if((igps & 0x8000) > 0){
             double iResult = ifuel / 10.0;
-            CN = "อุณหภูมิ = " + String.valueOf((double)iResult) + " C";
+            CN = "อุณหภูมิ = " + String.valueOf(iResult) + " C";
         }
 
         return CN;

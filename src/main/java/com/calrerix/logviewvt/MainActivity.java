@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	
 	private void CheckServer(String host, String key, String value, final String serverText) {
 		
-		final ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar);
+		final ProgressBar progressBar = findViewById(R.id.progressBar);
 		progressBar.setVisibility(ProgressBar.VISIBLE);
 
 		Context context = getApplicationContext();

@@ -37,7 +37,7 @@ public class ManageLandmarkActivity extends AppCompatActivity {
         gCurPwd = intent.getStringExtra("gCurPwd");
         gCurLMGroup = intent.getStringExtra("gCurLMGroup");
         
-        TextView txtView_LMGroup_Manage = (TextView)findViewById(R.id.textViewLMGroupManage);
+        TextView txtView_LMGroup_Manage = findViewById(R.id.textViewLMGroupManage);
         txtView_LMGroup_Manage.setText(gCurLMGroup);
         
         final ArrayList<String> LMName_list = new ArrayList<String>();
@@ -71,10 +71,10 @@ public class ManageLandmarkActivity extends AppCompatActivity {
         }
                 
         final MyCustomAdepter adapter = new MyCustomAdepter(LMName_list, this, gCurUser, gCurPwd, gCurLMGroup, gMyHost);
-        final ListView lv = (ListView)findViewById(R.id.LandmarkListView);
+        final ListView lv = findViewById(R.id.LandmarkListView);
         lv.setAdapter(adapter);
         
-        final EditText searchET = (EditText)findViewById(R.id.editTextLmFillter);
+        final EditText searchET = findViewById(R.id.editTextLmFillter);
         searchET.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -64,7 +64,7 @@ public class RealTimeActivity extends AppCompatActivity {
             catch(Exception e){}
         }
 
-        ListView lv = (ListView)findViewById(R.id.listViewRealTime);
+        ListView lv = findViewById(R.id.listViewRealTime);
         lv.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, VinText_list));
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -74,7 +74,7 @@ public class TechoActivity extends AppCompatActivity {
         final String CurVin = myVinGroup[0];
         final String CurGroup = myVinGroup[1];
 
-        TextView technoVin = (TextView) findViewById(R.id.textViewVinTecho);
+        TextView technoVin = findViewById(R.id.textViewVinTecho);
         technoVin.setText(CurVin);
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -100,7 +100,7 @@ public class TechoActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        final CalendarView simpleCalendarView = (CalendarView) findViewById(R.id.calendarTecho); // get the reference of CalendarView
+        final CalendarView simpleCalendarView = findViewById(R.id.calendarTecho); // get the reference of CalendarView
         simpleCalendarView.setVisibility(View.GONE);
 
         simpleCalendarView.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
@@ -166,7 +166,7 @@ public class TechoActivity extends AppCompatActivity {
         });
 
         //Button show map
-        Button btCarDetailTecho=(Button)findViewById(R.id.buttonMapTecho);
+        Button btCarDetailTecho=findViewById(R.id.buttonMapTecho);
         btCarDetailTecho.setOnClickListener(new View.OnClickListener(){
             public  void onClick(View v){
                 // ยังไม่ได้เลือกรถไม่มีพิกัด ไม่ต้องแสดง
@@ -207,7 +207,7 @@ public class TechoActivity extends AppCompatActivity {
         btDateTecho.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CalendarView myCalendarView = (CalendarView) findViewById(R.id.calendarTecho);
+                CalendarView myCalendarView = findViewById(R.id.calendarTecho);
                 if(myCalendarView.getVisibility()==View.GONE) {
                     myCalendarView.setVisibility(View.VISIBLE);
                 }else{
@@ -550,7 +550,7 @@ public class TechoActivity extends AppCompatActivity {
 
     }
     private void ClearTecho(){
-        ImageView imageView = (ImageView) findViewById(R.id.techo_imageview);
+        ImageView imageView = findViewById(R.id.techo_imageview);
         float lWidth = 5400;
         float lHeight = 750;
         Bitmap bitmap = Bitmap.createBitmap((int) lWidth, (int) lHeight, Bitmap.Config.ARGB_8888);
@@ -615,7 +615,7 @@ public class TechoActivity extends AppCompatActivity {
         } catch (Exception ignored) {
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.techo_imageview);
+        ImageView imageView = findViewById(R.id.techo_imageview);
         float mPixelPerPoint = gPixelPerPoint;
         float mTechoHeight = gTechoHeight;
         float mTexchoWidth = gTexchoWidth;
@@ -832,13 +832,13 @@ public class TechoActivity extends AppCompatActivity {
         canvas.drawLine(StartCurLineX, StartCurLineY, StartCurLineX, mTechoHeight * mPixelPerPoint, paint);
         ShowDetail(); // Show ข้อมูลด้านล่าง
         String myCurVinInfo = CurVin +" ระยะทาง( " +String.valueOf((int) TotalDist) +" ก.ม.)";
-        TextView technoVin = (TextView) findViewById(R.id.textViewVinTecho);
+        TextView technoVin = findViewById(R.id.textViewVinTecho);
         technoVin.setText(myCurVinInfo);
         imageView.setImageBitmap(bitmap);
     }
     private void DrawTemp(String pStartTime) throws ParseException {
 
-        ImageView imageView = (ImageView) findViewById(R.id.techo_imageview);
+        ImageView imageView = findViewById(R.id.techo_imageview);
         float mPixelPerPoint = gPixelPerPoint;
         float mTechoHeight = gTechoHeight;
         float mTexchoWidth = gTexchoWidth;
@@ -1042,12 +1042,12 @@ public class TechoActivity extends AppCompatActivity {
         final String CurVin = myVinGroup[0];
         final String CurGroup = myVinGroup[1];
         String myCurVinInfo = CurVin +" ระยะทาง( " +String.valueOf((int) TotalDist) +" ก.ม.)";
-        TextView technoVin = (TextView) findViewById(R.id.textViewVinTecho);
+        TextView technoVin = findViewById(R.id.textViewVinTecho);
         technoVin.setText(myCurVinInfo);
         imageView.setImageBitmap(bitmap);
     }
     private void DrawTecho(String pStartTime) throws ParseException {
-        ImageView imageView = (ImageView) findViewById(R.id.techo_imageview);
+        ImageView imageView = findViewById(R.id.techo_imageview);
         float mPixelPerPoint = gPixelPerPoint;
         float mTechoHeight = gTechoHeight;
         float mTexchoWidth = gTexchoWidth;
@@ -1235,7 +1235,7 @@ public class TechoActivity extends AppCompatActivity {
         final String CurVin = myVinGroup[0];
         final String CurGroup = myVinGroup[1];
         String myCurVinInfo = CurVin +" ระยะทาง( " +String.valueOf((int) TotalDist) +" ก.ม.)";
-        TextView technoVin = (TextView) findViewById(R.id.textViewVinTecho);
+        TextView technoVin = findViewById(R.id.textViewVinTecho);
         technoVin.setText(myCurVinInfo);
 
         imageView.setImageBitmap(bitmap);
@@ -1243,7 +1243,7 @@ public class TechoActivity extends AppCompatActivity {
     private void ShowDetail(){
         gCurVinLat = 0.0;
         gCurVinLon = 0.0;
-        TextView technoDetail = (TextView) findViewById(R.id.textViewTechoDetail);
+        TextView technoDetail = findViewById(R.id.textViewTechoDetail);
         technoDetail.setText("รายละเอียด");
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
