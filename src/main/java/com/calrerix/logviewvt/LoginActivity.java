@@ -63,14 +63,14 @@ public class LoginActivity extends AppCompatActivity {
         String stmt = "Select * From _myuser Where ID=9";
         Cursor cur = db.rawQuery(stmt, null);
         if (cur != null && cur.moveToFirst()) {
-            int nIDCUStationname = cur.getColumnIndex("_username");
-            int nIDCUSerealname = cur.getColumnIndex("_pwd");
-            int nIDCUIP = cur.getColumnIndex("_url");
+            int nIDCUUsername = cur.getColumnIndex("_username");
+            int nIDCUPwd = cur.getColumnIndex("_pwd");
+            int nIDCUUrl = cur.getColumnIndex("_url");
 
             do {
-                gMyHost = cur.getString(nIDCUIP);
-                txtU = cur.getString(nIDCUStationname);
-                txtP = cur.getString(nIDCUSerealname);
+                gMyHost = cur.getString(nIDCUUrl);
+                txtU = cur.getString(nIDCUUsername);
+                txtP = cur.getString(nIDCUPwd);
             } while (cur.moveToNext());
         }
         cur.close();
@@ -112,7 +112,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
             });
             alertDialog.show();
-        }else if(checkDenineChar(txtU)){
+        }else if(checkDeniedChar(txtU)){
             AlertDialog alertDialog;
             alertDialog = new AlertDialog.Builder(this).create();
             alertDialog.setTitle("ชื่อผู้ใช้ผิดพลาด!!!");
@@ -123,7 +123,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
             });
             alertDialog.show();
-        }else if(checkDenineChar(txtP)){
+        }else if(checkDeniedChar(txtP)){
             AlertDialog alertDialog;
             alertDialog = new AlertDialog.Builder(this).create();
             alertDialog.setTitle("รหัสผ่านผิดพลาด!!!");
@@ -325,23 +325,23 @@ public class LoginActivity extends AppCompatActivity {
 
     private String GetLandmarkWhileDbOpen(double xLat, double xLon){
         double delta = 2000.0;
-        String CN = "";
+        String nearName = "";
         String stmt = "Select * From _landmark";
         Cursor cur = db.rawQuery(stmt, null);
         if (cur != null) {
-            int nIDCUCertno = cur.getColumnIndex("LLat");
-            int nIDCUCertInfo = cur.getColumnIndex("LLon");
-            int nIDCULevel = cur.getColumnIndex("LRad");
-            int nIDCUE2 = cur.getColumnIndex("LName");
-            int nIDUserLevelField = cur.getColumnIndex("LGroup");
+            int nIDCULat = cur.getColumnIndex("LLat");
+            int nIDCULon = cur.getColumnIndex("LLon");
+            int nIDCURad = cur.getColumnIndex("LRad");
+            int nIDCUName = cur.getColumnIndex("LName");
+            int nIDCUGroup = cur.getColumnIndex("LGroup");
 
             if (cur.moveToFirst()) {
                 int okPosition = -1;
                 do {
-                    double lat = cur.getDouble(nIDCUCertno);
-                    double lon = cur.getDouble(nIDCUCertInfo);
-                    double rad = cur.getDouble(nIDCULevel);
-                    String name = cur.getString(nIDCUE2);
+                    double lat = cur.getDouble(nIDCULat);
+                    double lon = cur.getDouble(nIDCULon);
+                    double rad = cur.getDouble(nIDCURad);
+                    String name = cur.getString(nIDCUName);
 
                     double d = GetDistance(xLat, xLon, lat, lon);
                     if (d < delta) {
@@ -351,29 +351,29 @@ public class LoginActivity extends AppCompatActivity {
                 } while (cur.moveToNext());
                 if (okPosition > -1) {
                     if(cur.moveToPosition(okPosition)){
-                        double lat = cur.getDouble(nIDCUCertno);
-                        double lon = cur.getDouble(nIDCUCertInfo);
-                        double rad = cur.getDouble(nIDCULevel);
-                        String name = cur.getString(nIDCUE2);
+                        double lat = cur.getDouble(nIDCULat);
+                        double lon = cur.getDouble(nIDCULon);
+                        double rad = cur.getDouble(nIDCURad);
+                        String name = cur.getString(nIDCUName);
 
                         // The nearest landmark counts only when the vehicle is inside its radius
                         if (rad > delta) {
-                            CN = name;
+                            nearName = name;
                         } else {
-                            CN = "";
+                            nearName = "";
                         }
                     }
                 }
             }
         }
         cur.close();
-        return CN;
+        return nearName;
     }
 
-    private double GetDistance(double lg1, double lt1, double lg2, double lt2){
-        double dlg = lg1-lg2;
-        double dlt = lt1-lt2;
-        double d = Math.hypot(dlg, dlt);
+    private double GetDistance(double lat1, double lon1, double lat2, double lon2){
+        double dLat = lat1-lat2;
+        double dLon = lon1-lon2;
+        double d = Math.hypot(dLat, dLon);
         return d*111.11;
     }
 
@@ -407,7 +407,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public String GetFuelTempStringWhileDbOpen(String iGroup, String iVin, int igps, int ifuel) {
-        String CN = "";
+        String fuelTempText = "";
         int nFuelType = 0;
         double dFillLiter = 0;
         double dMaxFuel = 35.0;
@@ -425,7 +425,7 @@ public class LoginActivity extends AppCompatActivity {
             int nIDCUMaxFuel = cur.getColumnIndex("MaxFuel");
             int nIDCUMinFuel = cur.getColumnIndex("MinFuel");
             int nIDCUMaxGFuel = cur.getColumnIndex("MaxGFuel");
-            int nIDCUMinFGuel = cur.getColumnIndex("MinGFuel");
+            int nIDCUMinGFuel = cur.getColumnIndex("MinGFuel");
 
             nFuelType = cur.getInt(nIDCUFuel);
             double fNGV = cur.getDouble(nIDCUNGV);
@@ -434,7 +434,7 @@ public class LoginActivity extends AppCompatActivity {
             dMaxFuel = cur.getDouble(nIDCUMaxFuel);
             dMinFuel = cur.getDouble(nIDCUMinFuel);
             dMaxGFuel = cur.getDouble(nIDCUMaxGFuel);
-            dMinGFuel = cur.getDouble(nIDCUMinFGuel);
+            dMinGFuel = cur.getDouble(nIDCUMinGFuel);
         }
         cur.close();
 
@@ -451,14 +451,14 @@ public class LoginActivity extends AppCompatActivity {
             if(tank!=0.0) percent = iResult/tank;
             long lActual = Math.round(tank!=0.0 ? dTankLiter - percent*dTankLiter : 0.0);
             if(lActual<1) lActual = 1;
-            CN = "\u0e19\u0e49\u0e33\u0e21\u0e31\u0e19 = " + String.valueOf(lActual) + "/" + String.valueOf(Math.round(dTankLiter)) + " ลิตร";
+            fuelTempText = "\u0e19\u0e49\u0e33\u0e21\u0e31\u0e19 = " + String.valueOf(lActual) + "/" + String.valueOf(Math.round(dTankLiter)) + " ลิตร";
         }
         else if((igps & 0x8000) > 0){
             double iResult = ifuel / 10.0;
-            CN = "อุณหภูมิ = " + String.valueOf(iResult) + " C";
+            fuelTempText = "อุณหภูมิ = " + String.valueOf(iResult) + " C";
         }
 
-        return CN;
+        return fuelTempText;
     }
 
     private void SaveRealTimeToDb(String resultStr){
@@ -498,7 +498,7 @@ public class LoginActivity extends AppCompatActivity {
                     int iStatus = GetVinStatusWhileDbOpen(Integer.parseInt(GGPIP), Integer.parseInt(GSpd), GGroup, GVin);
                     String xText = GetVinStatusText(iStatus);
 
-                    String fkey = GetFuelTempStringWhileDbOpen(GGroup, GVin, Integer.parseInt(GGPIP), Integer.parseInt(GFuel));
+                    String xFuelText = GetFuelTempStringWhileDbOpen(GGroup, GVin, Integer.parseInt(GGPIP), Integer.parseInt(GFuel));
 
                     String nLine = "Insert Into _realtime(ID,GGroup,GVin,GLat,GLon,GHead,GGPIP,";
                     nLine += "GFuel,GSpd,GMaxSpd,GMinSpd,GTime,GNo,GDID,NotShow,GGis,";
@@ -529,7 +529,7 @@ public class LoginActivity extends AppCompatActivity {
                                 GTel,
                                 iStatus,
                                 xText,
-                                fkey
+                                xFuelText
                         };
                         db.execSQL(nLine, args);
                         db.setTransactionSuccessful();
@@ -743,7 +743,7 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
 
-    private boolean checkDenineChar(String sline){
+    private boolean checkDeniedChar(String sline){
         boolean bError = sline.contains("'");bError = sline.contains("\"") ? true : bError;
         bError = sline.contains(";") ? true : bError;
         bError = sline.contains(":") ? true : bError;
@@ -760,22 +760,22 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private String GetVinStatusText(int iStatus){
-        String CN = "Unknow";
+        String statusText = "Unknow";
         switch (iStatus){
             case 1:
-                CN = "จอดดับเครื่อง";
+                statusText = "จอดดับเครื่อง";
                 break;
             case 3:
-                CN = "กำลังวิ่ง";
+                statusText = "กำลังวิ่ง";
                 break;
             case 2:
-                CN = "จอดติดเครื่อง";
+                statusText = "จอดติดเครื่อง";
                 break;
             case 4:
-                CN = "ขับเร็วเกินกำหนด!!!";
+                statusText = "ขับเร็วเกินกำหนด!!!";
                 break;
         }
 
-        return CN;
+        return statusText;
     }
 }
