@@ -199,11 +199,7 @@ public class LoginActivity extends AppCompatActivity {
                     switch (message.what) {
                         case 1:
                             String resultStr = (String) message.obj;
-                            boolean bExist = resultStr.indexOf("USEROK")>-1 ? true : false;
-                            if(!bExist){
-                                boolean bValid = resultStr.indexOf("USERVALID")>-1 ? true : false;
-                            }
-
+                            boolean bExist = resultStr.indexOf("USEROK")>-1;
                             if (bExist){
                                 gCurUser = txtU;
                                 gCurPwd = txtP;
@@ -259,7 +255,7 @@ public class LoginActivity extends AppCompatActivity {
                 switch (message.what) {
                     case 1:
                         String resultStr = (String) message.obj;
-                        boolean bExist = resultStr.indexOf("CMASTERDATA")>-1 ? true : false;
+                        boolean bExist = resultStr.indexOf("CMASTERDATA")>-1;
 
                         if (bExist){
                             SaveLandmarkToDb(resultStr);
@@ -283,7 +279,7 @@ public class LoginActivity extends AppCompatActivity {
                 switch (message.what) {
                     case 1:
                         String resultStr = (String) message.obj;
-                        boolean bExist = resultStr.indexOf("CMASTERDATA")>-1 ? true : false;
+                        boolean bExist = resultStr.indexOf("CMASTERDATA")>-1;
 
                         if (bExist){
                             SaveCarInfoToDb(resultStr);
@@ -296,7 +292,6 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void GetRealTimeFromServer(){
-        getApplicationContext();
         final Intent intent = new Intent(this, RealTimeActivity.class);
 
         String serverString = gMyHost + "/Android/RealTimePhone.php";
@@ -310,7 +305,7 @@ public class LoginActivity extends AppCompatActivity {
                 switch (message.what) {
                     case 1:
                         String resultStr = (String) message.obj;
-                        boolean bExist = resultStr.indexOf("CMASTERDATA")>-1 ? true : false;
+                        boolean bExist = resultStr.indexOf("CMASTERDATA")>-1;
 
                         if (bExist){
                             SaveRealTimeToDb(resultStr);
@@ -333,15 +328,12 @@ public class LoginActivity extends AppCompatActivity {
             int nIDCULon = cur.getColumnIndex("LLon");
             int nIDCURad = cur.getColumnIndex("LRad");
             int nIDCUName = cur.getColumnIndex("LName");
-            int nIDCUGroup = cur.getColumnIndex("LGroup");
 
             if (cur.moveToFirst()) {
                 int okPosition = -1;
                 do {
                     double lat = cur.getDouble(nIDCULat);
                     double lon = cur.getDouble(nIDCULon);
-                    double rad = cur.getDouble(nIDCURad);
-                    String name = cur.getString(nIDCUName);
 
                     double d = GetDistance(xLat, xLon, lat, lon);
                     if (d < delta) {
@@ -351,8 +343,6 @@ public class LoginActivity extends AppCompatActivity {
                 } while (cur.moveToNext());
                 if (okPosition > -1) {
                     if(cur.moveToPosition(okPosition)){
-                        double lat = cur.getDouble(nIDCULat);
-                        double lon = cur.getDouble(nIDCULon);
                         double rad = cur.getDouble(nIDCURad);
                         String name = cur.getString(nIDCUName);
 

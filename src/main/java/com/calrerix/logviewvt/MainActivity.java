@@ -64,8 +64,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	@Override
 	public void onClick(View v) {
 		
-		Context context = getApplicationContext();
-
 		switch (v.getId()) {
 		
 		case R.id.btnExit:
@@ -73,21 +71,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			break;
 			
 		case R.id.btnServer1:
-			String url1 = "http://atsmarket.thaiddns.com";
-			String serverName1 = "Server 1";
-			CheckServer(url1, "Data", "Nives", serverName1);
+			CheckServer("http://atsmarket.thaiddns.com", "Data", "Nives", "Server 1");
 			break;
 			
 		case R.id.btnServer2:
-			String url2 = "http://atsmarket.ddns.net";
-			String serverName2 = "Server 2";
-			CheckServer(url2, "Data", "Nives", serverName2);
+			CheckServer("http://atsmarket.ddns.net", "Data", "Nives", "Server 2");
 			break;
 			
 		case R.id.btnServer3:
-			String url3 = "http://atsmarket2.thaiddns.com";
-			String serverName3 = "Server 3";
-			CheckServer(url3, "Data", "Nives", serverName3);
+			CheckServer("http://atsmarket2.thaiddns.com", "Data", "Nives", "Server 3");
 			break;
 						
 		}
@@ -98,7 +90,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		final ProgressBar progressBar = findViewById(R.id.progressBar);
 		progressBar.setVisibility(ProgressBar.VISIBLE);
 
-		Context context = getApplicationContext();
 		final Intent intent = new Intent(this,LoginActivity.class);
 		
 		gMyHost = host;
@@ -209,8 +200,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	
 	private boolean isInternetConnected()
 	{
-	    ConnectivityManager Cone =(ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-	    NetworkInfo network = Cone.getActiveNetworkInfo();
+	    ConnectivityManager connectivityManager =(ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+	    NetworkInfo network = connectivityManager.getActiveNetworkInfo();
 	    return (network!=null && network.isConnected());
 	}	
 	

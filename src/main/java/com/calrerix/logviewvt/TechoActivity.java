@@ -184,7 +184,6 @@ public class TechoActivity extends AppCompatActivity {
                 }else{
                     String[] myVinGroup = gCurVinGroup.split("::::");
                     String CurVin = myVinGroup[0];
-                    String CurGroup = myVinGroup[1];
                     Intent intent1 = new Intent(TechoActivity.this,ShowMapActivity.class);
                     intent1.putExtra("gCurLMGroup", gCurLMGroup);
                     intent1.putExtra("gCurUser", gCurUser);
@@ -325,27 +324,26 @@ public class TechoActivity extends AppCompatActivity {
                     CMasterData += "?,";
                     CMasterData += GLat + ",";
                     CMasterData += GLon + ",";
-                    CMasterData += (GHead) + ",";
-                    CMasterData += (GGPIP) + ",";
-                    CMasterData += (GFuel) + ",";
-                    CMasterData += (GSpd) + ",";
-                    CMasterData += (GMaxSpd) + ",";
-                    CMasterData += (GMinSpd) + ",";
+                    CMasterData += GHead + ",";
+                    CMasterData += GGPIP + ",";
+                    CMasterData += GFuel + ",";
+                    CMasterData += GSpd + ",";
+                    CMasterData += GMaxSpd + ",";
+                    CMasterData += GMinSpd + ",";
                     CMasterData += "?,";
-                    CMasterData += (GNo) + ",";
+                    CMasterData += GNo + ",";
                     CMasterData += "?,";
-                    CMasterData += (NotShow) + ",";
+                    CMasterData += NotShow + ",";
                     CMasterData += "?,";
                     CMasterData += "?,";
                     CMasterData += "?,";
-                    CMasterData += (String.valueOf(GStatus)) + ",";
+                    CMasterData += String.valueOf(GStatus) + ",";
                     CMasterData += "?,";
                     CMasterData += "?);";
 
                     db.beginTransaction();
                     try {
-                        String sql = CMasterData;
-                        db.execSQL(sql, new Object[]{GGroup, GVin, GTime, GDID, GGis, GTel, GNearLM,
+                        db.execSQL(CMasterData, new Object[]{GGroup, GVin, GTime, GDID, GGis, GTel, GNearLM,
                                 GStatusText, FuelText});
                         db.setTransactionSuccessful();
                     } catch (SQLException e) {
@@ -371,15 +369,12 @@ public class TechoActivity extends AppCompatActivity {
             int iLLon = mCursor.getColumnIndex("LLon");
             int iLRad = mCursor.getColumnIndex("LRad");
             int iLName = mCursor.getColumnIndex("LName");
-            int iLGroup = mCursor.getColumnIndex("LGroup");
             if (mCursor.moveToFirst()) {
                 double MinDist = 2000;
                 int MinPointer = -1;
                 do {
                     double myLandLat = mCursor.getDouble(iLLat);
                     double myLandLon = mCursor.getDouble(iLLon);
-                    double myLandRad = mCursor.getDouble(iLRad);
-                    String myLandName = mCursor.getString(iLName);
 
 
                     double DistWithLandmark = GetDistance(pLat, pLon, myLandLat, myLandLon);
@@ -390,8 +385,6 @@ public class TechoActivity extends AppCompatActivity {
                 } while (mCursor.moveToNext());
                 if (MinPointer > -1) {
                     if (mCursor.moveToPosition(MinPointer)) {
-                        double myLandLat = mCursor.getDouble(iLLat);
-                        double myLandLon = mCursor.getDouble(iLLon);
                         double myLandRad = mCursor.getDouble(iLRad);
                         String myLandName = mCursor.getString(iLName);
                         if(myLandRad>MinDist) {
@@ -504,7 +497,6 @@ public class TechoActivity extends AppCompatActivity {
         String myWhatTable = pGroup+pVin;
         String url2 = gMyHost+"/Android/GetTecho2.php";
         poster = new MyHttpPost(url2);
-        final String startTime = pStartTime;
         ArrayList<NameValuePair> gNVP = new ArrayList<NameValuePair>();
         gNVP.add(new BasicNameValuePair("User", gCurUser));
         gNVP.add(new BasicNameValuePair("Pwd", gCurPwd));
@@ -521,21 +513,21 @@ public class TechoActivity extends AppCompatActivity {
                         switch (gCurTechoType){
                             case 1:
                                 try {
-                                    DrawFuel(startTime);
+                                    DrawFuel(pStartTime);
                                 } catch (ParseException e) {
                                     e.printStackTrace();
                                 }
                                 break;
                             case 2:
                                 try {
-                                    DrawTemp(startTime);
+                                    DrawTemp(pStartTime);
                                 } catch (ParseException e) {
                                     e.printStackTrace();
                                 }
                                 break;
                             case 0:
                                 try {
-                                    DrawTecho(startTime);
+                                    DrawTecho(pStartTime);
                                 } catch (ParseException e) {
                                     e.printStackTrace();
                                 }
@@ -739,10 +731,8 @@ public class TechoActivity extends AppCompatActivity {
                     double myGLon = mCursor.getDouble(iGLon);
                     String myTime = mCursor.getString(iGTime);
 
-                    String MyStartTime = pStartTime;
-
                     SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    java.util.Date StartDate = sdf2.parse(MyStartTime);
+                    java.util.Date StartDate = sdf2.parse(pStartTime);
 
                     java.util.Date SpdDate = sdf2.parse(myTime);
                     long diff = SpdDate.getTime() - StartDate.getTime();
@@ -962,10 +952,8 @@ public class TechoActivity extends AppCompatActivity {
                     double myGLon = mCursor.getDouble(iGLon);
                     String myTime = mCursor.getString(iGTime);
 
-                    String MyStartTime = pStartTime;
-
                     SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    java.util.Date StartDate = sdf2.parse(MyStartTime);
+                    java.util.Date StartDate = sdf2.parse(pStartTime);
 
                     java.util.Date SpdDate = sdf2.parse(myTime);
                     long diff = SpdDate.getTime() - StartDate.getTime();
@@ -1040,7 +1028,6 @@ public class TechoActivity extends AppCompatActivity {
         ShowDetail(); // Show ข้อมูลด้านล่าง
         String[] myVinGroup = gCurVinGroup.split("::::");
         final String CurVin = myVinGroup[0];
-        final String CurGroup = myVinGroup[1];
         String myCurVinInfo = CurVin +" ระยะทาง( " +String.valueOf((int) TotalDist) +" ก.ม.)";
         TextView technoVin = findViewById(R.id.textViewVinTecho);
         technoVin.setText(myCurVinInfo);
@@ -1167,10 +1154,8 @@ public class TechoActivity extends AppCompatActivity {
                     double myGLon = mCursor.getDouble(iGLon);
                     String myTime = mCursor.getString(iGTime);
 
-                    String MyStartTime = pStartTime;
-
                     SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    java.util.Date StartDate = sdf2.parse(MyStartTime);
+                    java.util.Date StartDate = sdf2.parse(pStartTime);
 
                     java.util.Date SpdDate = sdf2.parse(myTime);
                     long diff = SpdDate.getTime() - StartDate.getTime();
@@ -1233,7 +1218,6 @@ public class TechoActivity extends AppCompatActivity {
         ShowDetail(); // Show ข้อมูลด้านล่าง
         String[] myVinGroup = gCurVinGroup.split("::::");
         final String CurVin = myVinGroup[0];
-        final String CurGroup = myVinGroup[1];
         String myCurVinInfo = CurVin +" ระยะทาง( " +String.valueOf((int) TotalDist) +" ก.ม.)";
         TextView technoVin = findViewById(R.id.textViewVinTecho);
         technoVin.setText(myCurVinInfo);
@@ -1255,7 +1239,7 @@ public class TechoActivity extends AppCompatActivity {
             c.add(Calendar.MINUTE,(int) gCurXMinute);
             final String mySelectTimeString = sdf.format(c.getTime());
 
-            String MyDbPath = "data/data/" + getPackageName() + "/atsinfo";
+            String MyDbPath = "data/data/" + getPackageName() + "/" + DB_NAME;
             try {
                 db = SQLiteDatabase.openDatabase(MyDbPath,
                         null, SQLiteDatabase.CREATE_IF_NECESSARY);
@@ -1338,7 +1322,7 @@ public class TechoActivity extends AppCompatActivity {
                     poster.DoPost(gNVP, new Handler() {
                         @Override
                         public void handleMessage(Message msg) {
-                            if (!(msg.what == 1)) {
+                            if (msg.what != 1) {
                                 return;
                             }
                             String MyString = (String) msg.obj;
@@ -1352,7 +1336,6 @@ public class TechoActivity extends AppCompatActivity {
                             gCurVinDetailString = MyMsg;
                             String[] myVinGroup = gCurVinGroup.split("::::");
                             final String CurVin = myVinGroup[0];
-                            final String CurGroup = myVinGroup[1];
                             MyMsg = "รายละเอียด\nทะเบียน : "+CurVin+"\n"+MyMsg;
                             finaltechoDetail.setText(MyMsg);
                         }
