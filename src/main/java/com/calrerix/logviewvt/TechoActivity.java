@@ -48,7 +48,7 @@ public class TechoActivity extends AppCompatActivity {
 
     float gPixelPerPoint = 3.0f;
     float gTechoHeight = 250;
-    float gTexchoWidth = 1800;
+    float gTechoWidth = 1800;
     float gSpaceX = 180;
 
     float gCurXMinute = 0;
@@ -227,7 +227,7 @@ public class TechoActivity extends AppCompatActivity {
                     int MyX = (int) event.getX();
                     int MyY = (int) event.getY();
                     float lStartDrawX = gSpaceX;
-                    float lEndDrawX = gTexchoWidth - gSpaceX;
+                    float lEndDrawX = gTechoWidth - gSpaceX;
                     float lSelX = MyX / gPixelPerPoint;
                     if(!(lSelX>lStartDrawX && lSelX<lEndDrawX)) {
                         return true;
@@ -476,14 +476,14 @@ public class TechoActivity extends AppCompatActivity {
             if(FuelMeter<1){
                 FuelMeter = 1;
             }
-            long RoundTempLiter = Math.round(TankLiter);
+            long RoundTankLiter = Math.round(TankLiter);
             MyFuelTempString = "น้ำมัน = " + String.valueOf(FuelMeter) + "/"
-                    + String.valueOf(RoundTempLiter) + " ลิตร";
+                    + String.valueOf(RoundTankLiter) + " ลิตร";
         }else{
             if ((pGPIP & 0x008000) > 0) {
-                double Celcius = (pFuel) / 10.0;
+                double Celsius = (pFuel) / 10.0;
 
-                MyFuelTempString = "อุณหภูมิ = " + String.valueOf(Celcius) +" C";
+                MyFuelTempString = "อุณหภูมิ = " + String.valueOf(Celsius) +" C";
             }
         }
         return MyFuelTempString;
@@ -610,7 +610,7 @@ public class TechoActivity extends AppCompatActivity {
         ImageView imageView = findViewById(R.id.techo_imageview);
         float mPixelPerPoint = gPixelPerPoint;
         float mTechoHeight = gTechoHeight;
-        float mTexchoWidth = gTexchoWidth;
+        float mTechoWidth = gTechoWidth;
         Bitmap bitmap = Bitmap.createBitmap(5400, 750, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
 
@@ -633,7 +633,7 @@ public class TechoActivity extends AppCompatActivity {
         paint.setColor(Color.rgb(254, 214, 174));
         paint.setTextSize(40);
         float startDrawX = gSpaceX;
-        float endDrawX = mTexchoWidth - gSpaceX;
+        float endDrawX = mTechoWidth - gSpaceX;
         for(int myGrid=1;myGrid<9;myGrid++){
             float myY = 210 - myGrid*20;
             if(myGrid==4){
@@ -642,9 +642,9 @@ public class TechoActivity extends AppCompatActivity {
                 paint.setColor(Color.rgb(254, 214, 174));
             }
             canvas.drawLine(startDrawX * mPixelPerPoint, myY * mPixelPerPoint, endDrawX * mPixelPerPoint, myY * mPixelPerPoint, paint);
-            int myLeter = (int) (myGrid * (TankLiter / 8));
+            int myLiter = (int) (myGrid * (TankLiter / 8));
             paint.setColor(Color.BLACK);
-            canvas.drawText(String.valueOf(myLeter), (gSpaceX - 30)* mPixelPerPoint , (myY + 5)* mPixelPerPoint, paint);
+            canvas.drawText(String.valueOf(myLiter), (gSpaceX - 30)* mPixelPerPoint , (myY + 5)* mPixelPerPoint, paint);
         }
 
         paint.setColor(Color.BLACK);
@@ -652,7 +652,7 @@ public class TechoActivity extends AppCompatActivity {
         paint.setStrokeWidth(1);
         paint.setAntiAlias(true);
         canvas.drawLine(gSpaceX * mPixelPerPoint, 0 * mPixelPerPoint, gSpaceX * mPixelPerPoint, (mTechoHeight) * mPixelPerPoint, paint);
-        endDrawX = mTexchoWidth - gSpaceX;
+        endDrawX = mTechoWidth - gSpaceX;
         canvas.drawLine(endDrawX * mPixelPerPoint, 0 * mPixelPerPoint, endDrawX * mPixelPerPoint, (mTechoHeight) * mPixelPerPoint, paint);
         paint.setTextSize(45);
 
@@ -703,8 +703,8 @@ public class TechoActivity extends AppCompatActivity {
 
         java.util.Date myLastTime = null;
         int LastStatus=1;
-        double TmpeLat = 0.0;
-        double TmpeLon = 0.0;
+        double LastLat = 0.0;
+        double LastLon = 0.0;
 
         String sql = "Select GGPIP,GFuel,GSpd,GMaxSpd,GMinSpd,GTime,GStatus,GLat,GLon From _techograph Order By GTime";
         Cursor mCursor = db.rawQuery(sql, null);
@@ -757,7 +757,7 @@ public class TechoActivity extends AppCompatActivity {
                             //Check If this travel.
                             double myDurationMinute = (SpdDate.getTime()-myLastTime.getTime())/60000.0;
                             double myMaxDist = myDurationMinute*4.0;
-                            double myDist = GetDistance(myGLat,myGLon,TmpeLat,TmpeLon);
+                            double myDist = GetDistance(myGLat,myGLon,LastLat,LastLon);
                             if(myDist<myMaxDist){
                                 TotalDist = TotalDist + myDist;
                             }
@@ -800,8 +800,8 @@ public class TechoActivity extends AppCompatActivity {
                     CurY = myY;
                     myLastTime = SpdDate;
                     LastStatus = myGStatus;
-                    TmpeLat = myGLat;
-                    TmpeLon = myGLon;
+                    LastLat = myGLat;
+                    LastLon = myGLon;
 
 
 
@@ -831,7 +831,7 @@ public class TechoActivity extends AppCompatActivity {
         ImageView imageView = findViewById(R.id.techo_imageview);
         float mPixelPerPoint = gPixelPerPoint;
         float mTechoHeight = gTechoHeight;
-        float mTexchoWidth = gTexchoWidth;
+        float mTechoWidth = gTechoWidth;
         Bitmap bitmap = Bitmap.createBitmap(5400, 750, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
 
@@ -853,7 +853,7 @@ public class TechoActivity extends AppCompatActivity {
         paint.setColor(Color.rgb(254, 214, 174));
         paint.setTextSize(40);
         float startDrawX = gSpaceX;
-        float endDrawX = mTexchoWidth - gSpaceX;
+        float endDrawX = mTechoWidth - gSpaceX;
 
         for(int myGrid=1;myGrid<9;myGrid++){
             float myY = 210 - myGrid*20;
@@ -863,9 +863,9 @@ public class TechoActivity extends AppCompatActivity {
                 paint.setColor(Color.rgb(254, 214, 174));
             }
             canvas.drawLine(startDrawX * mPixelPerPoint, myY * mPixelPerPoint, endDrawX * mPixelPerPoint, myY * mPixelPerPoint, paint);
-            int myLeter = myGrid*10-40;
+            int myDegree = myGrid*10-40;
             paint.setColor(Color.BLACK);
-            canvas.drawText(String.valueOf(myLeter), (gSpaceX - 30)* mPixelPerPoint , (myY + 5)* mPixelPerPoint, paint);
+            canvas.drawText(String.valueOf(myDegree), (gSpaceX - 30)* mPixelPerPoint , (myY + 5)* mPixelPerPoint, paint);
         }
 
         paint.setColor(Color.BLACK);
@@ -873,7 +873,7 @@ public class TechoActivity extends AppCompatActivity {
         paint.setStrokeWidth(1);
         paint.setAntiAlias(true);
         canvas.drawLine(gSpaceX * mPixelPerPoint, 0 * mPixelPerPoint, gSpaceX * mPixelPerPoint, (mTechoHeight) * mPixelPerPoint, paint);
-        endDrawX = mTexchoWidth - gSpaceX;
+        endDrawX = mTechoWidth - gSpaceX;
         canvas.drawLine(endDrawX * mPixelPerPoint, 0 * mPixelPerPoint, endDrawX * mPixelPerPoint, (mTechoHeight) * mPixelPerPoint, paint);
         paint.setTextSize(45);
 
@@ -920,12 +920,12 @@ public class TechoActivity extends AppCompatActivity {
         int myPointer=0;
         float CurX = 0;
         double CurY = 20;
-        double myFuel = 20;
+        double myTemp = 20;
 
         java.util.Date myLastTime = null;
         int LastStatus=1;
-        double TmpeLat = 0.0;
-        double TmpeLon = 0.0;
+        double LastLat = 0.0;
+        double LastLon = 0.0;
 
         String sql = "Select GGPIP,GFuel,GSpd,GMaxSpd,GMinSpd,GTime,GStatus,GLat,GLon From _techograph Order By GTime";
         Cursor mCursor = db.rawQuery(sql, null);
@@ -978,7 +978,7 @@ public class TechoActivity extends AppCompatActivity {
                             //Check If this travel.
                             double myDurationMinute = (SpdDate.getTime()-myLastTime.getTime())/60000.0;
                             double myMaxDist = myDurationMinute*4.0;
-                            double myDist = GetDistance(myGLat,myGLon,TmpeLat,TmpeLon);
+                            double myDist = GetDistance(myGLat,myGLon,LastLat,LastLon);
                             if(myDist<myMaxDist){
                                 TotalDist = TotalDist + myDist;
                             }
@@ -988,25 +988,25 @@ public class TechoActivity extends AppCompatActivity {
 
                     // Read Temp, out of range keeps the last value
                     if ((myGGPIP & 0x008000) > 0) {
-                        myFuel = (myGFuel/10.0);
+                        myTemp = (myGFuel/10.0);
                     }
-                    if(myFuel>60||myFuel<-40){
-                        myFuel=CurY;
+                    if(myTemp>60||myTemp<-40){
+                        myTemp=CurY;
                     }
 
                     //draw temp graph
                     if(myPointer>1) {
                         paint.setColor(Color.GREEN);
-                        canvas.drawLine(CurX * mPixelPerPoint, ((mTechoHeight-120 )- (float) (CurY*2)) * mPixelPerPoint, myX * mPixelPerPoint, ((mTechoHeight-120 )- (float) (myFuel*2)) * mPixelPerPoint, paint);
+                        canvas.drawLine(CurX * mPixelPerPoint, ((mTechoHeight-120 )- (float) (CurY*2)) * mPixelPerPoint, myX * mPixelPerPoint, ((mTechoHeight-120 )- (float) (myTemp*2)) * mPixelPerPoint, paint);
                     }
 
                     //Update Current
                     CurX = myX;
-                    CurY = myFuel;
+                    CurY = myTemp;
                     myLastTime = SpdDate;
                     LastStatus = myGStatus;
-                    TmpeLat = myGLat;
-                    TmpeLon = myGLon;
+                    LastLat = myGLat;
+                    LastLon = myGLon;
 
 
 
@@ -1037,7 +1037,7 @@ public class TechoActivity extends AppCompatActivity {
         ImageView imageView = findViewById(R.id.techo_imageview);
         float mPixelPerPoint = gPixelPerPoint;
         float mTechoHeight = gTechoHeight;
-        float mTexchoWidth = gTexchoWidth;
+        float mTechoWidth = gTechoWidth;
         Bitmap bitmap = Bitmap.createBitmap(5400, 750, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
 
@@ -1059,7 +1059,7 @@ public class TechoActivity extends AppCompatActivity {
         paint.setColor(Color.rgb(254, 214, 174));
         paint.setTextSize(40);
         float startDrawX = gSpaceX;
-        float endDrawX = mTexchoWidth - gSpaceX;
+        float endDrawX = mTechoWidth - gSpaceX;
         for(int myGrid=1;myGrid<9;myGrid++){
             float myY = 210 - myGrid*20;
             if(myGrid==4){
@@ -1069,8 +1069,8 @@ public class TechoActivity extends AppCompatActivity {
             }
             canvas.drawLine(startDrawX * mPixelPerPoint, myY * mPixelPerPoint, endDrawX * mPixelPerPoint, myY * mPixelPerPoint, paint);
             paint.setColor(Color.BLACK);
-            int myKnots = myGrid*20;
-            canvas.drawText(String.valueOf(myKnots), (gSpaceX - 30)* mPixelPerPoint , (myY + 5)* mPixelPerPoint, paint);
+            int mySpeed = myGrid*20;
+            canvas.drawText(String.valueOf(mySpeed), (gSpaceX - 30)* mPixelPerPoint , (myY + 5)* mPixelPerPoint, paint);
         }
 
         paint.setColor(Color.BLACK);
@@ -1078,7 +1078,7 @@ public class TechoActivity extends AppCompatActivity {
         paint.setStrokeWidth(1);
         paint.setAntiAlias(true);
         canvas.drawLine(gSpaceX * mPixelPerPoint, 0 * mPixelPerPoint, gSpaceX * mPixelPerPoint, (mTechoHeight) * mPixelPerPoint, paint);
-        endDrawX = mTexchoWidth - gSpaceX;
+        endDrawX = mTechoWidth - gSpaceX;
         canvas.drawLine(endDrawX * mPixelPerPoint, 0 * mPixelPerPoint, endDrawX * mPixelPerPoint, (mTechoHeight) * mPixelPerPoint, paint);
         paint.setTextSize(45);
 
@@ -1126,8 +1126,8 @@ public class TechoActivity extends AppCompatActivity {
 
         java.util.Date myLastTime = null;
         int LastStatus=1;
-        double TmpeLat = 0.0;
-        double TmpeLon = 0.0;
+        double LastLat = 0.0;
+        double LastLon = 0.0;
 
         String sql = "Select GGPIP,GFuel,GSpd,GMaxSpd,GMinSpd,GTime,GStatus,GLat,GLon From _techograph Order By GTime";
         Cursor mCursor = db.rawQuery(sql, null);
@@ -1182,7 +1182,7 @@ public class TechoActivity extends AppCompatActivity {
                             //Check If this travel.
                             double myDurationMinute = (SpdDate.getTime()-myLastTime.getTime())/60000.0;
                             double myMaxDist = myDurationMinute*4.0;
-                            double myDist = GetDistance(myGLat,myGLon,TmpeLat,TmpeLon);
+                            double myDist = GetDistance(myGLat,myGLon,LastLat,LastLon);
                             if(myDist<myMaxDist){
                                 TotalDist = TotalDist + myDist;
                             }
@@ -1195,8 +1195,8 @@ public class TechoActivity extends AppCompatActivity {
                     //Update Current
                     myLastTime = SpdDate;
                     LastStatus = myGStatus;
-                    TmpeLat = myGLat;
-                    TmpeLon = myGLon;
+                    LastLat = myGLat;
+                    LastLon = myGLon;
 
 
 
