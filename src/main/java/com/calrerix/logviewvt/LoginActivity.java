@@ -734,7 +734,8 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private boolean checkDeniedChar(String sline){
-        boolean bError = sline.contains("'");bError = sline.contains("\"") ? true : bError;
+        boolean bError = sline.contains("'");
+        bError = sline.contains("\"") ? true : bError;
         bError = sline.contains(";") ? true : bError;
         bError = sline.contains(":") ? true : bError;
         bError = sline.contains("#") ? true : bError;
